@@ -786,7 +786,7 @@ public class NewsGalleryInfoWebActivity extends AbstractShare {
 			}
     		c.close();
     	}
-        Intent intent = new Intent("com.tv24.zaxidnet.action.ShowVideo");
+        Intent intent = new Intent("com.tv24.news.action.ShowVideo");
         intent.putExtra("newsId", siteId);
         intent.putExtra("title", title);
         startActivity(intent);

@@ -30,6 +30,7 @@ public class SaxFeedParser extends BaseFeedParser {
     @Override
     public Feed parse() {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             FeedHandler handler = new FeedHandler();
