@@ -6,10 +6,6 @@ import android.os.Message;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,17 +54,7 @@ public class CategoryIconsDownloader extends Thread {
 
 	private byte[] download(String path) {
 		try {
-			HttpURLConnection httpUrlConn = (HttpURLConnection) new URL(path).openConnection();
-			httpUrlConn.setConnectTimeout(10000);
-			InputStream is = httpUrlConn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = is.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			is.close();
-			return out.toByteArray();
+			return FullImageDownloader.download(path);
 		} catch (Exception ex) {
 			EasyTracker.getTracker().trackException(ex.getMessage(), ex, false);
 			return null;

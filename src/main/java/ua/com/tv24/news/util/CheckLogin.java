@@ -29,10 +29,23 @@ import ua.com.tv24.news.util.gigya.GSAPIHolder;
  */
 public class CheckLogin extends Thread {
 	private Handler handler;
+	private String url;
+	private List<NameValuePair> nameValuePairs;
 
 	public CheckLogin(Handler handler) {
-		super("CheckLogin");
+		this("CheckLogin", handler, "http://news-portal.example/feed/checkLogin.do",
+				new ArrayList<NameValuePair>(1));
+		nameValuePairs.add(new BasicNameValuePair("uuid", GSAPIHolder.getUuid()));
+	}
+
+	/**
+	 * Posts the given form to url, answering as described above.
+	 */
+	protected CheckLogin(String name, Handler handler, String url, List<NameValuePair> nameValuePairs) {
+		super(name);
 		this.handler = handler;
+		this.url = url;
+		this.nameValuePairs = nameValuePairs;
 	}
 
 	private synchronized void notifyOnDownload(String jsonString) {
@@ -58,10 +71,7 @@ public class CheckLogin extends Thread {
 		HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
 		HttpClient httpClient = new DefaultHttpClient(httpParams);
 
-		HttpPost httpPost = new HttpPost("http://news-portal.example/feed/checkLogin.do");
-		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
-		nameValuePairs.add(new BasicNameValuePair("uuid", GSAPIHolder.getUuid()));
-
+		HttpPost httpPost = new HttpPost(url);
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			HttpResponse httpResponse = httpClient.execute(httpPost);

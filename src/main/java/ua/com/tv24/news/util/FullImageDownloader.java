@@ -54,9 +54,8 @@ public class FullImageDownloader extends Thread {
 	public void run() {
 		try {
 			if (context == null) {
-				InputStream is = openStream(image.getImg());
-				Bitmap bm = BitmapFactory.decodeStream(is);
-				is.close();
+				byte[] data = download(image.getImg());
+				Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 				synchronized (this) {
 					if (handler != null) {
 						Bundle bundle = new Bundle();
@@ -67,16 +66,8 @@ public class FullImageDownloader extends Thread {
 					}
 				}
 			} else {
-				InputStream is = openStream(link);
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = is.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
-				is.close();
 				ContentValues values = new ContentValues();
-				values.put(BrandMetadata.DATA, out.toByteArray());
+				values.put(BrandMetadata.DATA, download(link));
 				context.getContentResolver().update(BrandMetadata.CONTENT_URI, values, BrandMetadata.KEY + "=?",
 						new String[] {image.getImg()});
 			}
@@ -85,9 +76,20 @@ public class FullImageDownloader extends Thread {
 		}
 	}
 
-	private InputStream openStream(String address) throws Exception {
+	/**
+	 * The bytes at the address.
+	 */
+	static byte[] download(String address) throws Exception {
 		HttpURLConnection httpUrlConn = (HttpURLConnection) new URL(address).openConnection();
 		httpUrlConn.setConnectTimeout(10000);
-		return httpUrlConn.getInputStream();
+		InputStream is = httpUrlConn.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int read;
+		while ((read = is.read(buffer)) != -1) {
+			out.write(buffer, 0, read);
+		}
+		is.close();
+		return out.toByteArray();
 	}
 }
