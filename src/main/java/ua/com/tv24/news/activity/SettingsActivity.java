@@ -28,10 +28,9 @@ public class SettingsActivity extends TrackedPreferenceActivity implements OnSha
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
+        addPreferencesFromResource(R.xml.settings);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         settings.registerOnSharedPreferenceChangeListener(this);
-        
-        addPreferencesFromResource(R.xml.settings);
         setContentView(R.layout.settings_layout);
         
         Preference rubricsPref = (Preference) findPreference("rubricsPref");
