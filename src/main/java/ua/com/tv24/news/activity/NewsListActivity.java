@@ -301,10 +301,10 @@ public class NewsListActivity extends TrackedListActivity {
 					tagsLayout.getChildAt(i).setSelected(tagsLayout.getChildAt(i) == v);
 				}
 				tag = buttonTag;
+				// The list starts anew: its stored rows are replaced by the newest page, and the
+				// end-of-list marks are forgotten, so older news can be paged in again.
+				request(RefreshDirection.NO, null, false, true);
 				refreshList();
-				if (tag != null) {
-					request(RefreshDirection.DOWN, null, false, true);
-				}
 			}
 		});
 		tagsLayout.addView(b);

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ua.com.tv24.news.Host;
@@ -67,17 +66,20 @@ public class NewsListActivityTest {
 		tag.performClick();
 		answered(list);
 		assertEquals(names(101, 104, 106, 108, 110), shown(list));
+		((LinearLayout) list.findViewById(R.id.tagsLayout)).getChildAt(0).performClick();
+		answered(list);
+		assertEquals(names(range(101, 105)), shown(list));
+		assertEquals(View.VISIBLE, more.getVisibility());
 	}
 
 	@Test
 	public void countsAndLoadsNewerNews() throws Exception {
-		ActivityController<NewsListActivity> controller = Robolectric.buildActivity(NewsListActivity.class, intent()).setup();
-		NewsListActivity list = controller.get();
-		answered(list);
-		list.getContentResolver().delete(NewsItemMetadata.CONTENT_URI, "categoryId=1 and webId in (101, 102, 103)", null);
-		((LinearLayout) list.findViewById(R.id.tagsLayout)).getChildAt(0).performClick();
+		// A later visit of a category whose 3 newest news are not stored yet.
+		RefreshData.getCategoriesLoaded().add("1");
+		RuntimeEnvironment.getApplication().getContentResolver().delete(NewsItemMetadata.CONTENT_URI,
+				"categoryId=1 and webId in (101, 102, 103)", null);
+		NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class, intent()).setup().get();
 		assertEquals(names(104, 105), shown(list));
-		controller.pause().resume();
 		answered(list);
 		Button up = list.findViewById(R.id.loadMoreUpButton);
 		assertEquals(View.VISIBLE, up.getVisibility());
