@@ -131,10 +131,10 @@ public class NewsListActivity extends TrackedListActivity {
 		super.onResume();
 		tid = ThumbnailImageDownloader.getInstance();
 		tid.setCurrentScreenHandler(imgHandler);
-		// The first visit of a category loads its newest page; later visits only ask how many
-		// newer news there are.
+		// The first visit of a category loads the news newer than the newest row shown, so the rows
+		// shown keep their ids; later visits only ask how many newer news there are.
 		if (!RefreshData.getCategoriesLoaded().contains(categoryId.toString())) {
-			request(RefreshDirection.UP, null, false, false);
+			request(RefreshDirection.UP, edgePubTime(true), false, false);
 		} else {
 			request(RefreshDirection.UP, edgePubTime(true), true, false);
 		}

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +89,17 @@ public class NewsListActivityTest {
 		answered(list);
 		assertEquals(View.GONE, up.getVisibility());
 		assertEquals(names(101, 102, 103, 104, 105), shown(list));
+	}
+
+	@Test
+	public void rowTappedAsSoonAsShownOpensItsItem() throws Exception {
+		NewsListActivity list = (NewsListActivity) Host.launch(intent());
+		ListView lv = list.getListView();
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, lv.getItemIdAtPosition(1));
+		Intent tapped = shadowOf(list).getNextStartedActivity();
+		answered(list);
+		TextView title = Host.launch(tapped).findViewById(R.id.newsInfoHeader);
+		assertEquals(names(101).get(0), title.getText().toString());
 	}
 
 	private static Intent intent() {
