@@ -94,9 +94,7 @@ public class NewsListActivityTest {
 	@Test
 	public void rowTappedAsSoonAsShownOpensItsItem() throws Exception {
 		NewsListActivity list = (NewsListActivity) Host.launch(intent());
-		ListView lv = list.getListView();
-		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, lv.getItemIdAtPosition(1));
-		Intent tapped = shadowOf(list).getNextStartedActivity();
+		Intent tapped = assertOpens(list, 1, "com.tv24.news.action.NewsInfo", 101);
 		answered(list);
 		TextView title = Host.launch(tapped).findViewById(R.id.newsInfoHeader);
 		assertEquals(names(101).get(0), title.getText().toString());
@@ -110,12 +108,13 @@ public class NewsListActivityTest {
 		Host.idleUntil(() -> list.findViewById(R.id.pb).getVisibility() == View.GONE, 30000);
 	}
 
-	private static void assertOpens(NewsListActivity list, int position, String action, int webId) {
+	private static Intent assertOpens(NewsListActivity list, int position, String action, int webId) {
 		ListView lv = list.getListView();
 		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, lv.getItemIdAtPosition(position));
 		Intent started = shadowOf(list).getNextStartedActivity();
 		assertEquals(action, started.getAction());
 		assertEquals(Host.item(webId), started.getData());
+		return started;
 	}
 
 	/** The news titles of the rows shown (rows without a date are the list's buttons). */
