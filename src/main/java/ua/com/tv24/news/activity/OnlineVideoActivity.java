@@ -104,12 +104,14 @@ public class OnlineVideoActivity extends TrackedActivity {
 
 			@Override
 			public void run() {
+				HttpURLConnection connection = null;
 				try {
 					URL url = new URL("http://stream.broadcaster.example/loadbalancer");
-					HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+					connection = (HttpURLConnection)url.openConnection();
 					// A connect failure, including this 3000 ms timeout, ends in the catch below
 					// and is reported as isOk false.
 					connection.setConnectTimeout(3000);
+					connection.setReadTimeout(3000);
 					if (connection.getResponseCode() != HttpStatus.SC_OK) {
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("isOk", false);
@@ -152,13 +154,16 @@ public class OnlineVideoActivity extends TrackedActivity {
 							balancerHandler.sendMessage(message);
 						}
 					}
-					connection.disconnect();
 				} catch (Exception e) {
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("isOk", false);
 					Message message = new Message();
 					message.setData(bundle);
 					balancerHandler.sendMessage(message);
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 			}
         }.start();        

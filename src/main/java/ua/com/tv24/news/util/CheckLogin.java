@@ -69,6 +69,7 @@ public class CheckLogin extends Thread {
 	public void run() {
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+		HttpConnectionParams.setSoTimeout(httpParams, 10000);
 		HttpClient httpClient = new DefaultHttpClient(httpParams);
 
 		HttpPost httpPost = new HttpPost(url);
@@ -83,6 +84,8 @@ public class CheckLogin extends Thread {
 		} catch (Exception ex) {
 			notifyOnError();
 			EasyTracker.getTracker().trackException(ex.getMessage(), ex, false);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -82,6 +82,7 @@ public class FullImageDownloader extends Thread {
 	static byte[] download(String address) throws Exception {
 		HttpURLConnection httpUrlConn = (HttpURLConnection) new URL(address).openConnection();
 		httpUrlConn.setConnectTimeout(10000);
+		httpUrlConn.setReadTimeout(10000);
 		InputStream is = httpUrlConn.getInputStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];

@@ -44,11 +44,13 @@ public class LoadComments extends Thread {
 	
 	@Override
 	public void run() {
+		HttpURLConnection connection = null;
 		try{
 		    URL url = new URL("http://news-portal.example/feed/retreiveNewsComments.do?newsId="+newsId+"&commentsCount="+50+(previousId == null ? "" : "&previousId="+previousId));
 
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
 			
 			InputStream is = connection.getInputStream();			
 			
@@ -72,6 +74,11 @@ public class LoadComments extends Thread {
 		catch(Exception ex){
 			notifyOnError();
 			EasyTracker.getTracker().trackException(ex.getMessage(), ex, false);
+		}
+		finally{
+			if(connection != null){
+				connection.disconnect();
+			}
 		}
 		
 	}

@@ -60,6 +60,7 @@ public class PostComment extends Thread {
 	public void run() {
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+		HttpConnectionParams.setSoTimeout(httpParams, 10000);
 		HttpClient httpClient = new DefaultHttpClient(httpParams);
 		
 		HttpPost httpPost = new HttpPost("http://news-portal.example/feed/postComment.do");		
@@ -120,6 +121,8 @@ public class PostComment extends Thread {
 		}catch(Exception ex){
 			notifyOnError();
 			EasyTracker.getTracker().trackException(ex.getMessage(), ex, false);
+		}finally{
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

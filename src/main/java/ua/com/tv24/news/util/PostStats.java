@@ -94,7 +94,7 @@ public class PostStats extends Thread {
 			url.append("?");
 			if(count > 0){
 				url.append("_cvar=");
-				url.append(customVar);
+				url.append(URLEncoder.encode(customVar, "utf-8"));
 				url.append("&");
 			}
 			
@@ -102,13 +102,13 @@ public class PostStats extends Thread {
 			url.append(SITE_ID);
 			url.append("&rand=");
 			url.append(d.getTime());
-			url.append("\u200b&h=");
+			url.append("&h=");
 			url.append(d.getHours());
-			url.append("\u200b&m=");
+			url.append("&m=");
 			url.append(d.getMinutes());
-			url.append("\u200b&s=");
+			url.append("&s=");
 			url.append(d.getSeconds());
-			url.append("&rec=1&apiv=1\u200b");
+			url.append("&rec=1&apiv=1");
 			if(target != null){
 				url.append("&idgoal=");
 				url.append(target);
@@ -117,7 +117,7 @@ public class PostStats extends Thread {
 			url.append(Const.UNIQUE_ID);
 			if(urlref != null){
 				url.append("&urlref=");
-				url.append(urlref);
+				url.append(URLEncoder.encode(urlref, "utf-8"));
 			}
 			if(title != null){
 				url.append("&action_name=");
@@ -127,6 +127,7 @@ public class PostStats extends Thread {
 			URL u = new URL(url.toString());
 		    HttpURLConnection urlc = (HttpURLConnection) u.openConnection();
 		    urlc.setConnectTimeout(3000);
+		    urlc.setReadTimeout(3000);
 		    urlc.getResponseCode();
 		    urlc.getResponseMessage();
 		    urlc.disconnect();

@@ -57,7 +57,7 @@ public class RefreshData extends Thread {
 	private volatile boolean shuttingDown = false;
 	private static RefreshData instance = null;
 	private static Integer state = 0;
-	private final static BlockingQueue<RefreshRequest> queue = new LinkedBlockingQueue<RefreshRequest>();
+	private final BlockingQueue<RefreshRequest> queue = new LinkedBlockingQueue<RefreshRequest>();
 	
 	private static Set<String> fullLoaded = Collections.synchronizedSet(new HashSet<String>());
 	private static Set<String> categoriesLoaded = Collections.synchronizedSet(new HashSet<String>());
@@ -145,9 +145,11 @@ public class RefreshData extends Thread {
 		}
 		finally {
 			// Once the thread ends, requestRefresh refuses work on this object, and getInstance()
-			// creates a fresh thread.
+			// creates a fresh thread. A worker that replaced this one after shutDown() stays.
 			loggerTerminated = true;
-			instance = null;
+			if (instance == this) {
+				instance = null;
+			}
 		}
 	}
 	
@@ -162,7 +164,12 @@ public class RefreshData extends Thread {
 		if (item.getCategoryId()!=null && (item.direction==RefreshDirection.UP || (item.direction==RefreshDirection.DOWN && item.cleanup))) {
 			categoriesLoaded.add(item.getCategoryId().toString());
 		}
-		Feed feed = parseFeed(is);
+		Feed feed;
+		try {
+			feed = parseFeed(is);
+		} finally {
+			is.close();
+		}
 		if (!item.isCountRefresh()) {
 			checkIfFullLoaded(feed, item);
 			categoriesIsModified = updateDB(cont, item, feed);
@@ -195,6 +202,7 @@ public class RefreshData extends Thread {
 			throws Exception {
 		final HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+		HttpConnectionParams.setSoTimeout(httpParams, 10000);
 		HttpClient httpClient = new DefaultHttpClient(httpParams); 
 		HttpPost httpPost = new HttpPost(item.isCountRefresh() ? 
 				"http://feeds.example/feed/androidNewsCount.do" :
@@ -624,7 +632,10 @@ public class RefreshData extends Thread {
 			db.setTransactionSuccessful();
 		}
 		finally {
-			db.endTransaction();
+			// Brand processing runs before beginTransaction, so a failure there leaves none open.
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 			db.close();
 		}
 		return categoriesIsModified;

@@ -51,7 +51,12 @@ public class SingleNewsLoader implements Runnable {
 		try {
 			int density = retreiveDensity(context);
 			InputStream is = requestData(newsId, density);
-			Feed feed = parseFeed(is);
+			Feed feed;
+			try {
+				feed = parseFeed(is);
+			} finally {
+				is.close();
+			}
 			updateDB(context, feed);			
 
 			if (loadHandler != null) {
@@ -80,8 +85,6 @@ public class SingleNewsLoader implements Runnable {
 			return;
 		}
 		
-		DatabaseHelper mOpenHelper = new DatabaseHelper(cont);
-        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         NewsItem newsItem = (NewsItem) feed.getNewsList().get(0);
 
         ContentValues values = new ContentValues();
@@ -127,6 +130,8 @@ public class SingleNewsLoader implements Runnable {
         	values.put("imagesData", newsItem.getImagesData().trim());
         }        
 
+		DatabaseHelper mOpenHelper = new DatabaseHelper(cont);
+        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         db.insert("newsitem", "name", values);
         db.close();		
 	}
@@ -143,6 +148,7 @@ public class SingleNewsLoader implements Runnable {
 
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 10000); // wait up to 10 sec for a connection
+		HttpConnectionParams.setSoTimeout(httpParams, 10000); // and up to 10 sec for each read
 		HttpClient httpClient = new DefaultHttpClient(httpParams);
 		
 		HttpPost httpPost = new HttpPost("http://news-portal.example/feed/androidSingleNews2.do");

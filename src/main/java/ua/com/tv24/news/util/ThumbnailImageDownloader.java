@@ -75,6 +75,7 @@ public class ThumbnailImageDownloader extends Thread {
 			            URL url = new URL(currItem.getImg());
 			            HttpURLConnection httpUrlConn = (HttpURLConnection)url.openConnection();
 			            httpUrlConn.setConnectTimeout(10000); 
+			            httpUrlConn.setReadTimeout(10000);
 			            InputStream is = httpUrlConn.getInputStream();
 			            Bitmap bm = BitmapFactory.decodeStream(is);
 			            is.close();
@@ -109,7 +110,9 @@ public class ThumbnailImageDownloader extends Thread {
         }
         finally{
         	loggerTerminated = true;
-        	instance = null;
+        	if(instance == this){
+        		instance = null;
+        	}
         }
          
     }

@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 import ua.com.tv24.news.Host;
 import ua.com.tv24.news.R;
 import ua.com.tv24.news.db.metadata.NewsItemMetadata;
+import ua.com.tv24.news.util.ImageWithType;
 import ua.com.tv24.news.util.RefreshData;
+import ua.com.tv24.news.util.ThumbnailImageDownloader;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsListActivityTest {
@@ -37,6 +41,19 @@ public class NewsListActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("loadCount", "5").commit();
 		RefreshData.resetCollections();
+	}
+
+	/** A thumbnail host that accepts the connection and then sends nothing holds the queue only until the read times out. */
+	@Test
+	public void stalledThumbnailDoesNotStopTheNext() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ThumbnailImageDownloader tid = ThumbnailImageDownloader.getInstance();
+			String next = "http://news-portal.example/img/thumb/after-stall.png";
+			tid.putImageToDownloadQueue(new ImageWithType("http://" + InetAddress.getLoopbackAddress().getHostAddress()
+					+ ":" + silent.getLocalPort() + "/stalled.png", 0));
+			tid.putImageToDownloadQueue(new ImageWithType(next, 0));
+			Host.idleUntil(() -> tid.getCache().containsKey(next), 30000);
+		}
 	}
 
 	@Test

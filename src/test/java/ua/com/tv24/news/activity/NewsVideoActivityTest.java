@@ -11,6 +11,8 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.VideoView;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Before;
@@ -66,7 +68,8 @@ public class NewsVideoActivityTest {
 		assertEquals(app.getString(R.string.cannotPlay), ShadowToast.getTextOfLatestToast());
 		assertEquals(MOBILE, video.getVideoURIString());
 		Host.idleUntil(() -> hits.subList(before, hits.size()).stream()
-				.anyMatch(h -> h.contains("idgoal=1") && h.contains("urlref=" + FULL)), 30000);
+				.anyMatch(h -> h.contains("idgoal=1")
+						&& h.contains("urlref=" + URLEncoder.encode(FULL, StandardCharsets.UTF_8))), 30000);
 	}
 
 	private static ShadowVideoView play(String quality) throws Exception {

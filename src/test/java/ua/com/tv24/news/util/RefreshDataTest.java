@@ -2,6 +2,7 @@ package ua.com.tv24.news.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -73,6 +74,25 @@ public class RefreshDataTest {
 		assertFalse(rd.checkIfLoadedToTheEnd(3, RefreshDirection.DOWN, "uk", "кіно"));
 		Host.initialLoad("uk", "5");
 		assertFalse(rd.checkIfLoadedToTheEnd(3, RefreshDirection.DOWN, "uk", null));
+	}
+
+	@Test
+	public void shutDownWhileBusyEndsThatWorkerAndKeepsItsReplacement() throws Exception {
+		Host.initialLoad("uk", "5");
+		RefreshData old = RefreshData.getInstance();
+		Reply busy = new Reply();
+		assertTrue(old.requestRefresh(busy, context, 1, RefreshDirection.UP, "uk", "5", null, null, false, false, false));
+		Host.idleUntil(old::isActiveRefresh, 30000);
+		old.shutDown();
+		RefreshData replacement = RefreshData.getInstance();
+		Host.idleUntil(() -> busy.msg != null, 30000);
+		old.join(10000);
+		assertFalse(old.isAlive());
+		assertSame(replacement, RefreshData.getInstance());
+		Reply next = new Reply();
+		assertTrue(replacement.requestRefresh(next, context, 1, RefreshDirection.UP, "uk", "5", null, null, false, false, false));
+		Host.idleUntil(() -> next.msg != null, 30000);
+		assertEquals(RefreshData.REFRESH_OK, next.msg.what);
 	}
 
 	private void category(String cmsId, String name, int selected, int position) {

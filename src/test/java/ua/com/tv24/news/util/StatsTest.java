@@ -2,6 +2,8 @@ package ua.com.tv24.news.util;
 
 import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.junit.Test;
@@ -27,5 +29,18 @@ public class StatsTest {
 		GAStatsCreator.postBrandClick(null, "http://newsportal.example/");
 		assertTrue(ShadowLog.getLogsForTag("EasyTracker").stream()
 				.anyMatch(l -> l.msg.equals("event: brand, click, http://newsportal.example/, null")));
+	}
+
+	@Test
+	public void valuesWithSpacesAndQuotesArriveEncoded() throws Exception {
+		final NewsServer server = Host.server();
+		final int before = server.statsHits.size();
+		new PostStats("35", null, "1.0", "480x800", "Pixel 7", null, null, null, null).start();
+		Host.idleUntil(() -> server.statsHits.subList(before, server.statsHits.size()).stream()
+				.anyMatch(q -> q.contains("Pixel")), 30000);
+		String hit = server.statsHits.subList(before, server.statsHits.size()).stream()
+				.filter(q -> q.contains("Pixel")).findFirst().get();
+		new URI("http://stats-portal.example/piwik.php?" + hit);
+		assertTrue(URLDecoder.decode(hit, "utf-8"), URLDecoder.decode(hit, "utf-8").contains("[\"model\",\"Pixel 7\"]"));
 	}
 }
