@@ -314,7 +314,8 @@ public class CommentsActivity extends TrackedListActivity {
 						JSONArray jsonComments = new JSONArray(jsonString);
 						int cCount = jsonComments.length();
 						// The news record is written only once firstBatchLoaded is already true.
-						// The initial load started in onCreate therefore never touches the record.
+						// The initial load started in onCreate and the load-more pages therefore
+						// never touch the record.
 						if (cCount == 0 && firstBatchLoaded) {
 							updateRecord(0, null, null, null);
 						}
@@ -705,6 +706,8 @@ public class CommentsActivity extends TrackedListActivity {
 	 */
 	public void loadMoreButtonClick(View target) {
 		loadMoreButton.setVisibility(View.GONE);
+		// An older page must not replace the newest comment and the count on the news record.
+		firstBatchLoaded = false;
 		LoadComments loadComments = new LoadComments(webId, loadHandler, lastCommentId);
 		loadComments.start();
 	}

@@ -191,7 +191,7 @@ public class MainActivity extends TrackedTabActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_tabs);
 		if (getIntent().getExtras() != null) {
-			getIntent().getExtras().remove("fromSplash");
+			getIntent().removeExtra("fromSplash");
 		}
 		buildTabs(null);
 		

@@ -659,7 +659,8 @@ public class NewsGalleryInfoWebActivity extends AbstractShare {
 					}
 					ind = cur.getColumnIndex("commentTime");
 					if (ind != -1) {
-						Long longVal = cur.getLong(ind);
+						// A null time keeps the text set in onCreate.
+						Long longVal = cur.isNull(ind) ? null : cur.getLong(ind);
 						if (longVal != null) {
 							TextView comment_time = (TextView)last_comment.findViewById(R.id.comment_time);
 							Date date = new Date(longVal);
@@ -842,6 +843,10 @@ public class NewsGalleryInfoWebActivity extends AbstractShare {
 					// 0 for a right swipe.
 					if (currentImageIndex < images.length -1) {
 						currentImageIndex++;
+						// The previous download is detached, so its late image cannot replace this one.
+						if (fid!=null) {
+							fid.removeHandler();
+						}
 						fid = new FullImageDownloader(
 								messageHandler, 
 								new ImageWithType((images[currentImageIndex].getLink().replace(thumbBase, bigBase)), 0, cmsId.intValue(), currentImageIndex));
@@ -849,6 +854,9 @@ public class NewsGalleryInfoWebActivity extends AbstractShare {
 				}  else if (e2.getX() - e1.getX() > REL_SWIPE_MIN_DISTANCE && Math.abs(velocityX) > REL_SWIPE_THRESHOLD_VELOCITY) {
 					if (currentImageIndex > 0) {
 						currentImageIndex--;
+						if (fid!=null) {
+							fid.removeHandler();
+						}
 						fid = new FullImageDownloader(
 								messageHandler, 
 								new ImageWithType((images[currentImageIndex].getLink().replace(thumbBase, bigBase)), 0, cmsId.intValue(), currentImageIndex));

@@ -438,7 +438,8 @@ public class NewsInfoWebActivity extends AbstractShare {
 		}
 
 		// The comment block is read again on every resume, so a comment added in the comments
-		// screen shows up on return. Here the time always comes from commentTime.
+		// screen shows up on return. Here the time comes from commentTime; a null one keeps the
+		// text set in onCreate.
 		Cursor cur = NewsInfoWebActivity.this.getContentResolver().query(getIntent().getData(), null, null, null, null);
         if (cur.moveToFirst()) {
             int ind = cur.getColumnIndex("commentsCount");
@@ -469,7 +470,7 @@ public class NewsInfoWebActivity extends AbstractShare {
                     }
                     ind = cur.getColumnIndex("commentTime");
                     if (ind != -1) {
-                        Long longVal = cur.getLong(ind);
+                        Long longVal = cur.isNull(ind) ? null : cur.getLong(ind);
                         if (longVal != null) {
                             TextView comment_time = (TextView) last_comment.findViewById(R.id.comment_time);
                             Date date = new Date(longVal);

@@ -71,7 +71,8 @@ public class NewsVideoActivity extends TrackedActivity {
     @Override
     protected void onResume() {
         super.onResume();
-		if(!ctlr.isShowing()) {
+		// With no stored row, playVideo never ran and there is no controller.
+		if(ctlr != null && !ctlr.isShowing()) {
 			ctlr.show();
 		}
         // A position of 0 skips both the seek and the restart, so an item paused at its very start

@@ -55,6 +55,12 @@ public class SettingsActivity extends TrackedPreferenceActivity implements OnSha
     }
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.equals("language")) {
 			((NewsApplication)getApplication()).updateLocaleFromProperties();

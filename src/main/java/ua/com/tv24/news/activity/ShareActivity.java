@@ -247,6 +247,10 @@ public class ShareActivity extends TrackedActivity {
 				dialog = ProgressDialog.show(this, "", getString(R.string.wait), true);
 			}
 		} catch (Exception e) {
+			if (dialog != null) {
+				dialog.dismiss();
+				dialog = null;
+			}
 			Toast.makeText(this, getString(R.string.shareFail), Toast.LENGTH_LONG).show();
 			EasyTracker.getTracker().trackException(e.getMessage(), e, false);
 		}

@@ -99,13 +99,16 @@ public class SplashScreenActivity extends TrackedActivity {
 				} catch (InterruptedException e) {
 					// do nothing
 				} finally {
-					// Runs after a normal timeout and after an interrupt, so the app always goes
-					// on to MainActivity, flagged with fromSplash.
-					SplashScreenActivity.this.finish();
-					Intent i = new Intent();
-					i.setClass(SplashScreenActivity.this, MainActivity.class);
-					i.putExtra("fromSplash", true);
-					startActivity(i);
+					// Runs after a normal timeout and after an interrupt, so the app goes on to
+					// MainActivity, flagged with fromSplash, unless the user left with Back or the
+					// splash was destroyed (a recreated one runs its own wait).
+					if (!isFinishing() && !isDestroyed()) {
+						SplashScreenActivity.this.finish();
+						Intent i = new Intent();
+						i.setClass(SplashScreenActivity.this, MainActivity.class);
+						i.putExtra("fromSplash", true);
+						startActivity(i);
+					}
 				}
 			}
 		};

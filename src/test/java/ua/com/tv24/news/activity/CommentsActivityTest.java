@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import ua.com.tv24.news.Host;
 import ua.com.tv24.news.R;
 import ua.com.tv24.news.db.metadata.NewsItemMetadata;
+import ua.com.tv24.news.util.PostComment;
 import ua.com.tv24.news.util.gigya.GSAPIHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,32 @@ public class CommentsActivityTest {
 		assertEquals("Нарешті ухвалили.", text(quoting, R.id.quote_text));
 		assertEquals(View.VISIBLE, quoting.findViewById(R.id.quote_text).getVisibility());
 		assertEquals(View.GONE, row(thanks).findViewById(R.id.quote_text).getVisibility());
+	}
+
+	@Test
+	public void olderPageLeavesTheNewsRecord() throws Exception {
+		GSAPIHolder.setUuid("3b9f2c1e-0a57-4d6e-9a41-7c2d5e8f1a01"); // Олена Коваль in the server's data
+		for (int i = 1; i <= 51; i++) {
+			PostComment post = new PostComment(303, "Коментар " + i, null);
+			post.start();
+			post.join();
+		}
+		CommentsActivity page = (CommentsActivity) Host.launch(
+				new Intent("com.tv24.news.action.ShowComments", Host.item(303)).putExtra("add", false));
+		Host.idleUntil(() -> page.getListAdapter().getCount() == 50, 30000);
+		String before = record(303);
+		page.loadMoreButtonClick(null);
+		Host.idleUntil(() -> page.getListAdapter().getCount() == 51, 30000);
+		assertEquals(before, record(303));
+	}
+
+	private String record(int webId) {
+		Cursor c = comments.getContentResolver().query(NewsItemMetadata.CONTENT_URI, null, "webId=?",
+				new String[] { String.valueOf(webId) }, null);
+		c.moveToFirst();
+		String values = c.getString(c.getColumnIndex("commentsCount")) + "|" + c.getString(c.getColumnIndex("lastComment"));
+		c.close();
+		return values;
 	}
 
 	/** One method: the last step deletes the sign-in stand-in's user on the server for good. */

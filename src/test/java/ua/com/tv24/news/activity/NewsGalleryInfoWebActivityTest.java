@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,19 @@ public class NewsGalleryInfoWebActivityTest {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
+	/** A right-to-left swipe on the full-screen image. */
+	private static void swipeLeft(View full) {
+		long t = SystemClock.uptimeMillis();
+		float[] xs = { 300, 250, 150, 50 };
+		for (int i = 0; i < xs.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP
+					: MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + 20 * i, action, xs[i], 200, 0);
+			full.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
 	@Test
 	public void thumbnailOpensFullScreenSwipeStepsAndBackCloses() throws Exception {
 		Activity a = Host.launch(new Intent("com.tv24.news.action.NewsGalleryInfo", Host.item(103)));
@@ -72,15 +87,7 @@ public class NewsGalleryInfoWebActivityTest {
 		Host.idleUntil(() -> served(image) != null, 30000);
 		Bitmap second = served(image);
 
-		long t = SystemClock.uptimeMillis();
-		float[] xs = { 300, 250, 150, 50 };
-		for (int i = 0; i < xs.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP
-					: MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(t, t + 20 * i, action, xs[i], 200, 0);
-			full.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		swipeLeft(full);
 		ImageView up = (ImageView) a.findViewById(R.id.newsInfoImageUp);
 		Host.idleUntil(() -> served(up) != null && served(image) != null && served(image) != second, 30000);
 		int third = served(image).getPixel(10, 10);
@@ -93,6 +100,27 @@ public class NewsGalleryInfoWebActivityTest {
 		assertFalse(a.isFinishing());
 		back(a);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void imageSwipedAwayWhileLoadingDoesNotReplaceTheNext() throws Exception {
+		Activity a = Host.launch(new Intent("com.tv24.news.action.NewsGalleryInfo", Host.item(103)));
+		GridView thumbs = (GridView) a.findViewById(R.id.thumbs);
+		ImageView image = (ImageView) a.findViewById(R.id.newsInfoImage);
+		Host.idleUntil(() -> thumbs.getChildAt(0) != null, 30000);
+		thumbs.performItemClick(thumbs.getChildAt(0), 0, thumbs.getAdapter().getItemId(0));
+		Field fid = NewsGalleryInfoWebActivity.class.getDeclaredField("fid");
+		fid.setAccessible(true);
+		Thread first = (Thread) fid.get(a);
+		// The downloader sends its image under its own lock, so holding it keeps the first image late.
+		synchronized (first) {
+			swipeLeft(a.findViewById(R.id.fullScreenImageParent));
+			Host.idleUntil(() -> served(image) != null, 30000);
+		}
+		int second = served(image).getPixel(10, 10);
+		first.join(30000);
+		Host.idleUntil(() -> true, 0);
+		assertEquals(second, served(image).getPixel(10, 10));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package ua.com.tv24.news.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -70,6 +71,13 @@ public class NewsVideoActivityTest {
 		Host.idleUntil(() -> hits.subList(before, hits.size()).stream()
 				.anyMatch(h -> h.contains("idgoal=1")
 						&& h.contains("urlref=" + URLEncoder.encode(FULL, StandardCharsets.UTF_8))), 30000);
+	}
+
+	@Test
+	public void newsNotStoredOpensWithoutPlaying() throws Exception {
+		Activity activity = Host.launch(new Intent("com.tv24.news.action.ShowVideo").putExtra("newsId", "999")
+				.putExtra("title", "Відео"));
+		assertNull(shadowOf((VideoView) activity.findViewById(R.id.video)).getVideoURIString());
 	}
 
 	private static ShadowVideoView play(String quality) throws Exception {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import server.NewsServer;
@@ -67,6 +68,23 @@ public class SplashScreenActivityTest {
 		assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
 		assertTrue(logged("event: splash, show, branded, null"));
 		Host.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 30000);
+	}
+
+	/** Only the recreated splash goes on; one left with Back and one replaced on rotation do not. */
+	@Test
+	public void backOrRotationDuringTheWaitStartsNoExtraMain() throws Exception {
+		Host.server();
+		SplashScreenActivity left = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		left.onBackPressed();
+		ActivityController<SplashScreenActivity> rotated = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		rotated.recreate();
+		Thread.sleep(3000);
+		Host.idleUntil(() -> true, 0);
+		int started = 0;
+		for (Intent i = shadowOf(left).getNextStartedActivity(); i != null; i = shadowOf(left).getNextStartedActivity()) {
+			started++;
+		}
+		assertEquals(1, started);
 	}
 
 	private static long runHits(NewsServer server) {
