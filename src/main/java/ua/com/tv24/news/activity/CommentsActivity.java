@@ -170,7 +170,7 @@ public class CommentsActivity extends TrackedListActivity {
 						inTextMode = true;
 					} else {
 						dialog = ProgressDialog.show(CommentsActivity.this, "", getString(R.string.wait), true);
-						authGygia();
+						authGigya();
 					}
 				} catch (Exception ex) {
 					Toast.makeText(CommentsActivity.this, getString(R.string.failedLoadComments), Toast.LENGTH_LONG).show();
@@ -217,7 +217,7 @@ public class CommentsActivity extends TrackedListActivity {
 						} else if (status.equals(Const.CommentStatus.NOT_LOGGED.ordinal())) {
 							// Opens the login UI without a progress dialog. The comment text stays
 							// in the editor.
-							authGygia();
+							authGigya();
 						}
 						// The comment list is read whatever the status, so a rejected post still
 						// refreshes the list. The rows replace items entirely.
@@ -418,7 +418,7 @@ public class CommentsActivity extends TrackedListActivity {
 					dialog = null;
 				}
 				dialog = ProgressDialog.show(CommentsActivity.this, "", getString(R.string.wait), true);
-				authGygia();
+				authGigya();
 			} else {
 				ImageButton add_comment_button_new = (ImageButton) findViewById(R.id.add_comment_button_new);
 				add_comment_button_new.setEnabled(false);
@@ -516,19 +516,19 @@ public class CommentsActivity extends TrackedListActivity {
 	 * Sets the shared in-process flag, which makes addCommentClick and postCommentClick refuse new
 	 * actions.
 	 */
-	private void authGygia() {
+	private void authGigya() {
 		GSAPIHolder.inProcess = true;
 		GSObject params = new GSObject();
 		params.put("enabledProviders", "vkontakte,facebook,twitter,google,linkedin,foursquare");
 		GSAPI gsapi = GSAPIHolder.getGsapi();
-		gsapi.showLoginUI(params, new LoginUIListener(gygiaAuthHandler), null);
+		gsapi.showLoginUI(params, new LoginUIListener(gigyaAuthHandler), null);
 	}
 
 	/**
 	 * An empty bundle means the login UI returned no user. Otherwise the Gigya signature is
 	 * exchanged for a site uuid through SiteAuth.
 	 */
-	private Handler gygiaAuthHandler = new Handler() {
+	private Handler gigyaAuthHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

@@ -238,7 +238,7 @@ public class ShareActivity extends TrackedActivity {
 				params.put("userAction", socialOP);
 				params.put("enabledProviders", shareProvider);
 
-				gsapi.sendRequest("socialize.publishUserAction", params, new ShareListener(gygiaShareHandler), shareProvider);
+				gsapi.sendRequest("socialize.publishUserAction", params, new ShareListener(gigyaShareHandler), shareProvider);
 				// replace any previous progress dialog
 				if (dialog != null) {
 					dialog.dismiss();
@@ -261,7 +261,7 @@ public class ShareActivity extends TrackedActivity {
 	 */
 	private void decideSharing() {
 		// Email is shared directly. The social tabs must log in first, and the share continues in
-		// gygiaAuthHandler.
+		// gigyaAuthHandler.
 		if (currentShareTab == R.id.shareM) {
 			if (!mShareDone) {
 				shareEmail();
@@ -281,7 +281,7 @@ public class ShareActivity extends TrackedActivity {
 					// This dialog stays open through login. The auth handler dismisses it on
 					// failure, and shareSocial replaces it on success.
 					dialog = ProgressDialog.show(this, "", getString(R.string.wait), true);
-					authGygia();
+					authGigya();
 				}
 			} catch (Exception e) {
 				Toast.makeText(this, getString(R.string.shareFail), Toast.LENGTH_LONG).show();
@@ -305,8 +305,8 @@ public class ShareActivity extends TrackedActivity {
 	 * Log in to the selected social network
 	 * @throws Exception probably means that selected unsupported social
 	 */
-	private void authGygia() throws Exception {
-		GSAPI gygia = GSAPIHolder.getGsapi();
+	private void authGigya() throws Exception {
+		GSAPI gigya = GSAPIHolder.getGsapi();
 		GSObject params = new GSObject();
 		String p = getSelectedProvider();
 		if (p == null) {
@@ -314,9 +314,9 @@ public class ShareActivity extends TrackedActivity {
 			throw new Exception("Something wrong with selected provider");
 		}
 		params.put("provider", p);
-		// The login result is delivered to gygiaAuthHandler. The listener is given the application
+		// The login result is delivered to gigyaAuthHandler. The listener is given the application
 		// context, not this activity.
-		gygia.login(params, new LoginListener(gygiaAuthHandler) {
+		gigya.login(params, new LoginListener(gigyaAuthHandler) {
 			@Override
 			protected Context retreiveApplicationContex() {
 				return ShareActivity.this.getApplicationContext();
@@ -482,7 +482,7 @@ public class ShareActivity extends TrackedActivity {
 		return wId;
 	}
 
-	private Handler gygiaAuthHandler = new Handler() {
+	private Handler gigyaAuthHandler = new Handler() {
 		/* (non-Javadoc)
 		 * @see android.os.Handler#handleMessage(android.os.Message)
 		 */
@@ -520,7 +520,7 @@ public class ShareActivity extends TrackedActivity {
 
 	};
 
-	private Handler gygiaShareHandler = new Handler() {
+	private Handler gigyaShareHandler = new Handler() {
 		/* (non-Javadoc)
 		 * @see android.os.Handler#handleMessage(android.os.Message)
 		 */
