@@ -486,7 +486,7 @@ public class CommentsActivity extends TrackedListActivity {
 				}
 				c.close();
 			}
-			PostStats ps = new PostStats(null, null, null, null, null, Integer.valueOf(3), null, null, cat);
+			PostStats ps = new PostStats(null, null, null, null, null, PostStats.TARGET_COMMENT, null, null, cat);
 			ps.start();
 			GAStatsCreator.postAddComment(this, cat);
 		} catch (Exception ex) {

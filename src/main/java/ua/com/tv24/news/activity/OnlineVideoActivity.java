@@ -287,9 +287,7 @@ public class OnlineVideoActivity extends TrackedActivity {
 	
 	private void postVideoStats(String videoUrl) {
 		try {				
-			int target = 1;
-			PostStats ps;
-			ps = new PostStats(null, null, null, null, null, target, null, videoUrl, null);
+			PostStats ps = new PostStats(null, null, null, null, null, PostStats.TARGET_VIDEO, null, videoUrl, null);
 			ps.start();
 			
 			GAStatsCreator.postVideo(this, getIntent().getExtras().getString("title"));

@@ -584,7 +584,6 @@ public class ShareActivity extends TrackedActivity {
 	private void postSharingStats(String provider) {
 		// The article row gives the name and category, and the category name is then looked up by
 		// cmsId.
-		int type = 2;
 		Integer categoryId = null;
 		String articleName = null;
 
@@ -608,7 +607,7 @@ public class ShareActivity extends TrackedActivity {
 				cursor.close();
 			}
 
-			PostStats ps = new PostStats(null, null, null, null, null, type, null, null, articleName);
+			PostStats ps = new PostStats(null, null, null, null, null, PostStats.TARGET_SHARE, null, null, articleName);
 			ps.start();
 
 			GAStatsCreator.postShare(ShareActivity.this, articleName, provider);
