@@ -53,7 +53,7 @@ public class RefreshData extends Thread {
 	public final static int REFRESH_OK = 1;
 	
 	private volatile boolean olderNews;
-	private volatile boolean loggerTerminated = false;
+	private volatile boolean terminated = false;
 	private volatile boolean shuttingDown = false;
 	private static RefreshData instance = null;
 	private static Integer state = 0;
@@ -146,7 +146,7 @@ public class RefreshData extends Thread {
 		finally {
 			// Once the thread ends, requestRefresh refuses work on this object, and getInstance()
 			// creates a fresh thread. A worker that replaced this one after shutDown() stays.
-			loggerTerminated = true;
+			terminated = true;
 			if (instance == this) {
 				instance = null;
 			}
@@ -304,10 +304,10 @@ public class RefreshData extends Thread {
 				final Integer cmsId = c.getInt(cmsidInd);
 				final Integer sel = c.getInt(selInd);
 				final Integer pos = c.getInt(posInd);
-				final String icounUpdatedDate = c.getString(iudInd);
+				final String iconUpdatedDate = c.getString(iudInd);
 				final String name = c.getString(nameInd);
 				final String tags = c.getString(tagsInd);
-				existingCategories.add(new CategoryBean(cmsId, sel, pos, icounUpdatedDate, name, tags));
+				existingCategories.add(new CategoryBean(cmsId, sel, pos, iconUpdatedDate, name, tags));
 			}
 			c.close();
 		db.close();
@@ -665,7 +665,7 @@ public class RefreshData extends Thread {
 	public boolean requestRefresh(Handler handler, Context context, Integer categoryId, RefreshDirection direction,
 			String language, String count, Long from, String tag, boolean initialRefresh, boolean countRefresh,
 			boolean cleanup) {
-		if (shuttingDown || loggerTerminated) {
+		if (shuttingDown || terminated) {
 			return false;
 		}
 		// At most one request waits in the queue; any other is refused. The request being

@@ -38,7 +38,7 @@ public class ThumbnailImageDownloader extends Thread {
 
     private BlockingQueue<ImageWithType> queue = new LinkedBlockingQueue<ImageWithType>();
     
-    private volatile boolean loggerTerminated = false;
+    private volatile boolean terminated = false;
     private volatile boolean shuttingDown = false;
     
     private ThumbnailImageDownloader(){
@@ -109,7 +109,7 @@ public class ThumbnailImageDownloader extends Thread {
         catch (InterruptedException ie) {
         }
         finally{
-        	loggerTerminated = true;
+        	terminated = true;
         	if(instance == this){
         		instance = null;
         	}
@@ -118,7 +118,7 @@ public class ThumbnailImageDownloader extends Thread {
     }
     
     public void putImageToDownloadQueue(ImageWithType image) {
-    	if(!shuttingDown && !loggerTerminated && queue != null){
+    	if(!shuttingDown && !terminated && queue != null){
     		try {
 				queue.put(image);
 			} catch (InterruptedException iex) {
