@@ -78,12 +78,12 @@ public class SplashScreenActivity extends TrackedActivity {
 			postAppRunStats(false);
 		} else {
 			setContentView(R.layout.branding_splashscreen);
-			ImageView spashView = (ImageView) findViewById(R.id.spash_img);
-			spashView.setImageBitmap(brandBitmap);
+			ImageView splashView = (ImageView) findViewById(R.id.spash_img);
+			splashView.setImageBitmap(brandBitmap);
 			postAppRunStats(true);
 		}
 
-		Thread splashTread = new Thread() {
+		Thread splashThread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -113,7 +113,7 @@ public class SplashScreenActivity extends TrackedActivity {
 			}
 		};
 
-		splashTread.start();
+		splashThread.start();
 	}
 
 	/**
@@ -140,10 +140,10 @@ public class SplashScreenActivity extends TrackedActivity {
 			int width = display.getWidth(); // deprecated
 			int height = display.getHeight(); // deprecated
 			// Gives a width×height string in pixels, for example "480×800".
-			String scrDens = String.valueOf(width) + "\u00d7" + String.valueOf(height);
+			String resolution = String.valueOf(width) + "\u00d7" + String.valueOf(height);
 			String deviceDesc = String.valueOf(Build.MODEL);
 
-			PostStats ps = new PostStats(osVersion, null, appVersion, scrDens, deviceDesc, null, null, null, null, false);
+			PostStats ps = new PostStats(osVersion, null, appVersion, resolution, deviceDesc, null, null, null, null, false);
 			ps.start();
 
 			GAStatsCreator.postSplashScreen(SplashScreenActivity.this, brand);

@@ -27,26 +27,26 @@ public class PostStats extends Thread {
 	private String title;
 	private boolean trackException = true;
 	
-	public PostStats(String os, String user, String version, String resoluton, String model, Integer target, String lang, String urlref, String title){
+	public PostStats(String os, String user, String version, String resolution, String model, Integer target, String lang, String urlref, String title){
 		super("PostStats");
 		
 		this.os = os;
 		this.user = user;
 		this.version = version;
-		this.resolution = resoluton;
+		this.resolution = resolution;
 		this.model = model;
 		this.target = target;
 		this.urlref = urlref;
 		this.title = title;
 	}
 	
-	public PostStats(String os, String user, String version, String resoluton, String model, Integer target, String lang, String urlref, String title, boolean trackException){
+	public PostStats(String os, String user, String version, String resolution, String model, Integer target, String lang, String urlref, String title, boolean trackException){
 		super("PostStats");
 		
 		this.os = os;
 		this.user = user;
 		this.version = version;
-		this.resolution = resoluton;
+		this.resolution = resolution;
 		this.model = model;
 		this.target = target;
 		this.urlref = urlref;
