@@ -729,46 +729,46 @@ public class CommentsActivity extends TrackedListActivity {
 				v = vi.inflate(R.layout.comment_layout_new, null);
 			}
 			Typeface tf = getRobotoRegular();
-			Typeface tf2 = getRobotoItalic();
+			Typeface tfItalic = getRobotoItalic();
 			String[] o = items.get(position);
 			// Only six-element rows are bound. Any other row keeps the text of the recycled view.
 			if ((o != null) && (o.length == 6)) {
-				TextView tp = (TextView) v.findViewById(R.id.comment_text);
-				TextView ka = (TextView) v.findViewById(R.id.comment_author);
-				TextView td = (TextView) v.findViewById(R.id.comment_time);
-				TextView qa = (TextView) v.findViewById(R.id.quote_author);
-				TextView qt = (TextView) v.findViewById(R.id.quote_text);
-				TextView ca = (TextView) v.findViewById(R.id.comment_answered);
-				TextView cl = (TextView) v.findViewById(R.id.colon);
-				cl.setTypeface(tf);
-				if (tp != null) {
-					tp.setText(o[0]);
-					tp.setTypeface(tf);
+				TextView commentText = (TextView) v.findViewById(R.id.comment_text);
+				TextView commentAuthor = (TextView) v.findViewById(R.id.comment_author);
+				TextView commentTime = (TextView) v.findViewById(R.id.comment_time);
+				TextView quoteAuthor = (TextView) v.findViewById(R.id.quote_author);
+				TextView quoteText = (TextView) v.findViewById(R.id.quote_text);
+				TextView commentAnswered = (TextView) v.findViewById(R.id.comment_answered);
+				TextView colon = (TextView) v.findViewById(R.id.colon);
+				colon.setTypeface(tf);
+				if (commentText != null) {
+					commentText.setText(o[0]);
+					commentText.setTypeface(tf);
 				}
-				if (ka != null) {
-					ka.setText(o[1]);
-					ka.setTypeface(tf);
+				if (commentAuthor != null) {
+					commentAuthor.setText(o[1]);
+					commentAuthor.setTypeface(tf);
 				}
-				if (td != null) {
-					td.setText(o[2]);
-					td.setTypeface(tf);
+				if (commentTime != null) {
+					commentTime.setText(o[2]);
+					commentTime.setTypeface(tf);
 				}
 				// Quote views are shown only when both the quoted author and the quoted text are
 				// present. Otherwise they are hidden, so recycled rows do not keep an earlier
 				// quote.
 				if (o[4] != null && o[5] != null) {
-					qa.setText(o[4]);
-					qt.setText(o[5]);
-					qa.setVisibility(View.VISIBLE);
-					qt.setVisibility(View.VISIBLE);
-					ca.setVisibility(View.VISIBLE);
-					qa.setTypeface(tf);
-					qt.setTypeface(tf2);
-					ca.setTypeface(tf);
+					quoteAuthor.setText(o[4]);
+					quoteText.setText(o[5]);
+					quoteAuthor.setVisibility(View.VISIBLE);
+					quoteText.setVisibility(View.VISIBLE);
+					commentAnswered.setVisibility(View.VISIBLE);
+					quoteAuthor.setTypeface(tf);
+					quoteText.setTypeface(tfItalic);
+					commentAnswered.setTypeface(tf);
 				} else {
-					qa.setVisibility(View.GONE);
-					qt.setVisibility(View.GONE);
-					ca.setVisibility(View.GONE);
+					quoteAuthor.setVisibility(View.GONE);
+					quoteText.setVisibility(View.GONE);
+					commentAnswered.setVisibility(View.GONE);
 				}
 			}
 			return v;

@@ -580,7 +580,7 @@ public class NewsGalleryInfoWebActivity extends AbstractShare {
                 ((ScrollView)findViewById(R.id.galleryMainLayout)).fullScroll(View.FOCUS_UP);
             }
         });
-		gestureDetector = new GestureDetector(new MyGestureDetector());
+		gestureDetector = new GestureDetector(new SwipeListener());
 		gestureListener = new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				return gestureDetector.onTouchEvent(event);
@@ -808,7 +808,7 @@ public class NewsGalleryInfoWebActivity extends AbstractShare {
     }
 
     public void shareClick(View v) {
-    	this.Sharethis();
+    	this.shareThis();
     }
 
     public void backClick(View v) {
@@ -818,7 +818,7 @@ public class NewsGalleryInfoWebActivity extends AbstractShare {
     public void fullScreenImageClick(View v) {
     }
 	
-	private class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	private class SwipeListener extends GestureDetector.SimpleOnGestureListener {
 		private static final int SWIPE_MIN_DISTANCE = 120;
 		private static final int SWIPE_MAX_OFF_PATH = 250;
 		private static final int SWIPE_THRESHOLD_VELOCITY = 200;

@@ -506,7 +506,7 @@ public class NewsInfoWebActivity extends AbstractShare {
     }
 
 	public void shareClick(View v) {
-		Sharethis();
+		shareThis();
 	}
 
     public void backClick(View v) {

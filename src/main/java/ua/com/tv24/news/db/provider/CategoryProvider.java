@@ -165,10 +165,10 @@ public class CategoryProvider extends BaseProvider {
         // insert returns -1 on failure. Ids assigned by SQLite start at 1, so a positive id means
         // the row was stored.
         if (rowId > 0) {
-            Uri CategoryUri = ContentUris.withAppendedId(CategoryMetadata.CONTENT_URI, rowId);
+            Uri categoryUri = ContentUris.withAppendedId(CategoryMetadata.CONTENT_URI, rowId);
             // Notifies the new row URI, which also reaches cursors watching the collection URI.
-            getContext().getContentResolver().notifyChange(CategoryUri, null);
-            return CategoryUri;
+            getContext().getContentResolver().notifyChange(categoryUri, null);
+            return categoryUri;
         }
 
         throw new SQLException("Failed to insert row into " + uri);

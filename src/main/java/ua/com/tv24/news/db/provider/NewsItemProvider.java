@@ -263,10 +263,10 @@ public class NewsItemProvider extends BaseProvider {
         // insert returns -1 on failure. Ids assigned by SQLite start at 1, so a positive id means
         // the row was stored.
         if (rowId > 0) {
-            Uri NewsItemUri = ContentUris.withAppendedId(NewsItemMetadata.CONTENT_URI, rowId);
+            Uri newsItemUri = ContentUris.withAppendedId(NewsItemMetadata.CONTENT_URI, rowId);
             // Notifies the new row URI, which also reaches cursors watching the collection URI.
-            getContext().getContentResolver().notifyChange(NewsItemUri, null);
-            return NewsItemUri;
+            getContext().getContentResolver().notifyChange(newsItemUri, null);
+            return newsItemUri;
         }
 
         throw new SQLException("Failed to insert row into " + uri);
@@ -284,11 +284,11 @@ public class NewsItemProvider extends BaseProvider {
                 count = db.update(NewsItemMetadata.TABLE_NAME, values, where, whereArgs);
                 break;
             case INCOMING_NEWSITEM_SINGLE_URI_INDICATOR:
-                String NewsItemId = uri.getPathSegments().get(1);
+                String newsItemId = uri.getPathSegments().get(1);
                 // The caller's where is wrapped in parentheses so an OR inside it cannot widen the
                 // id filter. For example, id 42 with "tags=? OR img=?" gives "_id=42 AND (tags=?
                 // OR img=?)".
-                count = db.update(NewsItemMetadata.TABLE_NAME, values, NewsItemMetadata._ID + "=" + NewsItemId
+                count = db.update(NewsItemMetadata.TABLE_NAME, values, NewsItemMetadata._ID + "=" + newsItemId
                         + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
                 break;
             default:
@@ -312,9 +312,9 @@ public class NewsItemProvider extends BaseProvider {
                 count = db.delete(NewsItemMetadata.TABLE_NAME, where, whereArgs);
                 break;
             case INCOMING_NEWSITEM_SINGLE_URI_INDICATOR:
-                String NewsItemId = uri.getPathSegments().get(1);
+                String newsItemId = uri.getPathSegments().get(1);
                 // Same parenthesised AND as in update, so the id filter always applies.
-                count = db.delete(NewsItemMetadata.TABLE_NAME, NewsItemMetadata._ID + "=" + NewsItemId
+                count = db.delete(NewsItemMetadata.TABLE_NAME, NewsItemMetadata._ID + "=" + newsItemId
                         + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
                 break;
             default:
