@@ -212,7 +212,7 @@ public class RefreshData extends Thread {
 		nameValuePairs.add(new BasicNameValuePair("recordsCount", item.getCount().toString()));
 		nameValuePairs.add(new BasicNameValuePair("language", item.getLanguage()));
 		// densityDpi 160 or more asks for "high" resolution images.
-		nameValuePairs.add(new BasicNameValuePair("resolution", density>=160L ? "high" : "normal"));
+		nameValuePairs.add(new BasicNameValuePair("resolution", density>=DisplayMetrics.DENSITY_MEDIUM ? "high" : "normal"));
 			
 		// An initial load ignores tag, direction and from.
 		if (item.isInitialRefresh()) {
@@ -267,14 +267,11 @@ public class RefreshData extends Thread {
 		if (contentType==null || !contentType.contains("text/xml") || charset==null || !charset.equalsIgnoreCase("utf-8")) {
 			throw new Exception("Wrong contentType or charset");
 		}
-		final InputStream is = res.getEntity().getContent();
-		return is;
+		return res.getEntity().getContent();
 	}
 	
 	private Feed parseFeed(InputStream is) {
-		final SaxFeedParser sfp = new SaxFeedParser(new InputSource(is));
-		final Feed feed = sfp.parse();
-		return feed;
+		return new SaxFeedParser(new InputSource(is)).parse();
 	}
 	
 	
@@ -722,7 +719,7 @@ public class RefreshData extends Thread {
 		shuttingDown = true;
 		try {
 			instance = null;
-			queue.put(new RefreshRequest(null, null, -1, RefreshDirection.NO, null, null, null, null, false, false, false));
+			queue.put(new RefreshRequest(null, null, SHUTDOWN_REQ, RefreshDirection.NO, null, null, null, null, false, false, false));
 		} catch (Exception e) {
 			EasyTracker.getTracker().trackException(e.getMessage(), e, false);
 		}
@@ -733,7 +730,6 @@ public class RefreshData extends Thread {
 	 */
 	private void notifyOnDownload(Handler handler, boolean categoriesIsModified) {
 		synchronized (this) {
-		synchronized (this) {
 			if (handler != null) {
 				final Message m = new Message();
 				final Bundle data = new Bundle();
@@ -743,7 +739,6 @@ public class RefreshData extends Thread {
 				handler.sendMessage(m);
 			}
 		}
-		}
 	}
 	
 	/**
@@ -751,7 +746,6 @@ public class RefreshData extends Thread {
 	 * request set them.
 	 */
 	private void notifyOnCount(RefreshRequest item, Integer count) {
-		synchronized (this) {
 		synchronized (this) {
 			if (item.getHandler() != null) {
 				final Message msg = new Message();
@@ -772,7 +766,6 @@ public class RefreshData extends Thread {
 				msg.setData(data);
 				item.getHandler().sendMessage(msg);
 			}
-		}
 		}
 	}
 	

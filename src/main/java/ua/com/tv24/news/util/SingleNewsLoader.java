@@ -85,7 +85,7 @@ public class SingleNewsLoader implements Runnable {
 			return;
 		}
 		
-        NewsItem newsItem = (NewsItem) feed.getNewsList().get(0);
+        NewsItem newsItem = feed.getNewsList().get(0);
 
         ContentValues values = new ContentValues();
 
@@ -137,11 +137,7 @@ public class SingleNewsLoader implements Runnable {
 	}
 
 	private Feed parseFeed(InputStream is) {
-
-		SaxFeedParser sfp = new SaxFeedParser(new InputSource(is));
-
-		Feed feed = sfp.parse();
-		return feed;
+		return new SaxFeedParser(new InputSource(is)).parse();
 	}
 
 	private InputStream requestData(String newsId, int density) throws Exception {
@@ -155,7 +151,7 @@ public class SingleNewsLoader implements Runnable {
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair("newsId", newsId));
-		nameValuePairs.add(new BasicNameValuePair("resolution", density >= 160 ? "high" : "normal"));
+		nameValuePairs.add(new BasicNameValuePair("resolution", density >= DisplayMetrics.DENSITY_MEDIUM ? "high" : "normal"));
 
 		UrlEncodedFormEntity form = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		form.setContentEncoding("UTF-8");
