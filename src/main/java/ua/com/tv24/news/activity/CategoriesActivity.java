@@ -152,7 +152,6 @@ public class CategoriesActivity extends TrackedListActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean handled = false;
 		// Back is blocked until at least one category is selected. With an empty list this always
 		// blocks.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -181,8 +180,7 @@ public class CategoriesActivity extends TrackedListActivity {
 			}
 		}
 
-		handled = super.onKeyDown(keyCode, event);
-		return handled;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	class IconicAdapter extends ArrayAdapter<CategoryBean> {

@@ -251,7 +251,7 @@ public class CommentsActivity extends TrackedListActivity {
 									if (parentAuthor != null) {
 										parentCommentSummary = commentSummary.substring(quoteStart + 7, quoteEnd).replaceAll("<br>", "");
 									}
-									commentSummary = new StringBuilder(commentSummary.substring(0, quoteStart)).append(commentSummary.substring(quoteEnd + 8)).toString();
+									commentSummary = commentSummary.substring(0, quoteStart) + commentSummary.substring(quoteEnd + 8);
 								}
 								commentSummary = commentSummary.replaceAll("<br>", "\n");
 							}
@@ -345,7 +345,7 @@ public class CommentsActivity extends TrackedListActivity {
 									if (parentAuthor != null) {
 										parentCommentSummary = commentSummary.substring(quoteStart + 7, quoteEnd).replaceAll("<br>", "");
 									}
-									commentSummary = new StringBuilder(commentSummary.substring(0, quoteStart)).append(commentSummary.substring(quoteEnd + 8)).toString();
+									commentSummary = commentSummary.substring(0, quoteStart) + commentSummary.substring(quoteEnd + 8);
 								}
 								commentSummary = commentSummary.replaceAll("<br>", "\n");
 							}
@@ -482,7 +482,7 @@ public class CommentsActivity extends TrackedListActivity {
 			if (catId != null) {
 				c = getContentResolver().query(CategoryMetadata.CONTENT_URI, null, "cmsId=?", new String[] { catId.toString() }, null);
 				if (c.moveToFirst()) {
-					cat = new StringBuilder(String.valueOf(c.getString(c.getColumnIndex("name")))).append(" - ").append(cat).toString();
+					cat = c.getString(c.getColumnIndex("name")) + " - " + cat;
 				}
 				c.close();
 			}

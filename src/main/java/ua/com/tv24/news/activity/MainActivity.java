@@ -211,7 +211,7 @@ public class MainActivity extends TrackedTabActivity {
 	
 		// Reads the brand row with key "HEADER". The banner is hidden when there is no row or the
 		// image cannot be decoded.
-		Cursor cur = getContentResolver().query(BrandMetadata.CONTENT_URI, null, "key=?", new String[] { String.valueOf("HEADER") }, null);
+		Cursor cur = getContentResolver().query(BrandMetadata.CONTENT_URI, null, "key=?", new String[] { "HEADER" }, null);
 		if (cur.moveToFirst()) {
 			int dataInd = cur.getColumnIndex("DATA");
 			int uriInd = cur.getColumnIndex("uri");

@@ -160,7 +160,7 @@ public class NewsGalleryInfoWebActivity extends AbstractShare {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = (View)LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_image, null);
+			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_image, null);
 			ImageView imageView = (ImageView)v.findViewById(R.id.galImage);
 			String uriString = ((GalleryImage) getItem(position)).getLink();
 			// A key cached with a null bitmap is treated as a miss: the placeholder is shown and
@@ -327,7 +327,7 @@ public class NewsGalleryInfoWebActivity extends AbstractShare {
 				}
 			}
 		};
-		task.execute(new String[]{html});
+		task.execute(html);
 	}
 
 	@Override
@@ -422,7 +422,7 @@ public class NewsGalleryInfoWebActivity extends AbstractShare {
                             relativeLayoutComment.setVisibility(View.VISIBLE);
 						}
 					}
-					View last_comment = (View)findViewById(R.id.last_comment);
+					View last_comment = findViewById(R.id.last_comment);
 					last_comment.setVisibility(View.VISIBLE);
 					ind = cur.getColumnIndex("lastComment");
 					if (ind != -1) {
@@ -635,7 +635,7 @@ public class NewsGalleryInfoWebActivity extends AbstractShare {
 			if (ind != -1) {
 				intVal= cur.getInt(ind);
 				if (intVal != null && intVal > 0) {
-					View last_comment = (View)findViewById(R.id.last_comment);
+					View last_comment = findViewById(R.id.last_comment);
 					last_comment.setVisibility(View.VISIBLE);
 					ind = cur.getColumnIndex("lastComment");
 					if (ind != -1) {

@@ -295,7 +295,7 @@ public class NewsInfoWebActivity extends AbstractShare {
                         }
                     }
                     // The last comment block is filled only when commentsCount is above zero.
-                    View last_comment = (View) findViewById(R.id.last_comment);
+                    View last_comment = findViewById(R.id.last_comment);
                     last_comment.setVisibility(View.VISIBLE);
                     ind = cur.getColumnIndex("lastComment");
                     if (ind != -1) {
@@ -373,7 +373,7 @@ public class NewsInfoWebActivity extends AbstractShare {
                 Integer intVal = cur.getInt(ind);
                 // Only the value 1 counts as having video.
                 if (intVal != null)
-                    haveVideo = (intVal == 1) ? true : false;
+                    haveVideo = intVal == 1;
                 else
                     haveVideo = false;
             }
@@ -446,7 +446,7 @@ public class NewsInfoWebActivity extends AbstractShare {
             if (ind != -1) {
                 Integer intVal = cur.getInt(ind);
                 if ((intVal != null) && (intVal > 0)) {
-                    View last_comment = (View) findViewById(R.id.last_comment);
+                    View last_comment = findViewById(R.id.last_comment);
                     last_comment.setVisibility(View.VISIBLE);
                     ind = cur.getColumnIndex("lastComment");
                     if (ind != -1) {
@@ -483,7 +483,7 @@ public class NewsInfoWebActivity extends AbstractShare {
                     }
                 } else {
                     // Hides the block when the count is zero.
-                    View last_comment = (View) findViewById(R.id.last_comment);
+                    View last_comment = findViewById(R.id.last_comment);
                     last_comment.setVisibility(View.GONE);
                 }
             }

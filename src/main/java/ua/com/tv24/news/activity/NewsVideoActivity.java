@@ -50,7 +50,7 @@ public class NewsVideoActivity extends TrackedActivity {
 
 		String newsId = getIntent().getExtras().getString("newsId");
 		
-		Cursor c = getContentResolver().query(NewsItemMetadata.CONTENT_URI, null, "webId" + "=?", new String[]{newsId}, null);
+		Cursor c = getContentResolver().query(NewsItemMetadata.CONTENT_URI, null, "webId=?", new String[]{newsId}, null);
 
 		// Only the first row matching the id is used. With no row, playVideo is never called.
 		if (c.moveToFirst()) {

@@ -33,7 +33,7 @@ public class SettingsActivity extends TrackedPreferenceActivity implements OnSha
         settings.registerOnSharedPreferenceChangeListener(this);
         setContentView(R.layout.settings_layout);
         
-        Preference rubricsPref = (Preference) findPreference("rubricsPref");
+        Preference rubricsPref = findPreference("rubricsPref");
         rubricsPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -43,7 +43,7 @@ public class SettingsActivity extends TrackedPreferenceActivity implements OnSha
 			}
 		});
         
-        Preference aboutPref = (Preference) findPreference("aboutPref");
+        Preference aboutPref = findPreference("aboutPref");
         aboutPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

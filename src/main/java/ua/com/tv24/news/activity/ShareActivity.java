@@ -221,7 +221,7 @@ public class ShareActivity extends TrackedActivity {
 				GSObject socialOP = new GSObject();
 				socialOP.put("title", header);
 				socialOP.put("userMessage", userComment);
-				socialOP.put("linkBack", "http://newsportal.example/home/showSingleNews.do?objectId=" + String.valueOf(siteId));
+				socialOP.put("linkBack", "http://newsportal.example/home/showSingleNews.do?objectId=" + siteId);
 
 				// fill image to action object for not Twitter
 				if (!shareProvider.equals("twitter") && imgLinkForSharing != null) {
@@ -230,7 +230,7 @@ public class ShareActivity extends TrackedActivity {
 					mediaItems.add(imageMedia);
 					imageMedia.put("type", "image");
 					imageMedia.put("src", imgLinkForSharing);
-					imageMedia.put("href", "http://newsportal.example/home/showSingleNews.do?objectId=" + String.valueOf(siteId));
+					imageMedia.put("href", "http://newsportal.example/home/showSingleNews.do?objectId=" + siteId);
 					socialOP.put("mediaItems", mediaItems);
 				}
 
@@ -294,11 +294,9 @@ public class ShareActivity extends TrackedActivity {
 	 * @return selected social network
 	 */
 	private String getSelectedProvider() {
-		String pr = null;
 		// Maps the tab id to a provider name. The email tab and any unknown id give null.
-		pr = currentShareTab == R.id.shareFb ? "facebook" : currentShareTab == R.id.shareTw ? "twitter"
+		return currentShareTab == R.id.shareFb ? "facebook" : currentShareTab == R.id.shareTw ? "twitter"
 				: currentShareTab == R.id.shareLi ? "linkedin" : null;
-		return pr;
 	}
 
 	/**

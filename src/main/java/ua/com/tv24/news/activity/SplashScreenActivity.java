@@ -56,7 +56,7 @@ public class SplashScreenActivity extends TrackedActivity {
 
 		// The brand image is stored as a blob in the DATA column of the row whose key is "SPLASH".
 		Cursor cursor = getContentResolver().query(BrandMetadata.CONTENT_URI, null,	"key=?",
-				new String[] { String.valueOf("SPLASH") }, null);
+				new String[] { "SPLASH" }, null);
 		if (cursor.moveToFirst()) {
 			int iData = cursor.getColumnIndex("DATA");
 			byte[] bytes = cursor.getBlob(iData);
@@ -140,7 +140,7 @@ public class SplashScreenActivity extends TrackedActivity {
 			int width = display.getWidth(); // deprecated
 			int height = display.getHeight(); // deprecated
 			// Gives a width×height string in pixels, for example "480×800".
-			String resolution = String.valueOf(width) + "\u00d7" + String.valueOf(height);
+			String resolution = width + "\u00d7" + height;
 			String deviceDesc = String.valueOf(Build.MODEL);
 
 			PostStats ps = new PostStats(osVersion, null, appVersion, resolution, deviceDesc, null, null, null, null, false);
